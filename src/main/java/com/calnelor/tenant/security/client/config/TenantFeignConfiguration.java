@@ -6,9 +6,7 @@ import com.calnelor.tenant.security.client.interceptor.TenantTokenRequestInterce
 import com.calnelor.tenant.security.client.interceptor.UserContextFeignInterceptor;
 import com.calnelor.tenant.security.client.service.ClientService;
 import com.calnelor.tenant.security.client.support.OauthClientProperties;
-import com.calnelor.tenant.security.client.support.PageJacksonModule;
 import com.calnelor.tenant.security.client.support.PageableSpringEncoder;
-import com.calnelor.tenant.security.client.support.SortJacksonModule;
 
 import feign.Contract;
 import feign.Feign;
@@ -47,7 +45,9 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.cloud.openfeign.AnnotatedParameterProcessor;
 import org.springframework.cloud.openfeign.FeignAutoConfiguration;
 import org.springframework.cloud.openfeign.FeignFormatterRegistrar;
+import org.springframework.cloud.openfeign.support.PageJacksonModule;
 import org.springframework.cloud.openfeign.support.ResponseEntityDecoder;
+import org.springframework.cloud.openfeign.support.SortJacksonModule;
 import org.springframework.cloud.openfeign.support.SpringDecoder;
 import org.springframework.cloud.openfeign.support.SpringEncoder;
 import org.springframework.cloud.openfeign.support.SpringMvcContract;
@@ -59,6 +59,7 @@ import org.springframework.core.convert.ConversionService;
 import org.springframework.format.support.DefaultFormattingConversionService;
 import org.springframework.format.support.FormattingConversionService;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -101,7 +102,7 @@ public class TenantFeignConfiguration {
     @Bean(value = "tenantErrorDecoder")
     public ErrorDecoder errorDecoder() {
         // Thrown TenantFeignException propagates out of decode; only statuses outside 400..500 or
-        // an unreadable body fall through to FeignException.errorStatus.
+        // a body that is unreadable or parses to null fall through to FeignException.errorStatus.
         return (methodKey, response) -> {
             // 记录请求的url、请求方法、请求头名称和请求体
             Request request = response.request();
@@ -121,20 +122,20 @@ public class TenantFeignConfiguration {
             // 记录返回值
             if (response.body() != null) {
                 try {
-                    // Reading the body consumes it, so FeignException.errorStatus below receives a
-                    // response whose body has already been read.
+                    // The body is read once and handed on, so FeignException.errorStatus below still
+                    // carries it.
                     String responseBody = Util.toString(response.body().asReader(StandardCharsets.UTF_8));
-                    // Parsing happens before the status check, so a body that is not ErrorResponse
-                    // JSON is parsed even when the status is outside the mapped range.
-                    ErrorResponse errorResponse = JsonUtils.fromJson(responseBody, ErrorResponse.class);
+                    response = response.toBuilder().body(responseBody, StandardCharsets.UTF_8).build();
                     // Only statuses from 400 to 500 inclusive become TenantFeignException; 501 and
                     // above, and anything below 400, are not mapped here.
                     if (response.status() >= HttpStatus.BAD_REQUEST.value()
                         && response.status() <= HttpStatus.INTERNAL_SERVER_ERROR.value()) {
                         logger.error("response status: {}, body: {}", response.status(), responseBody);
-                        // If the body parses to null, getCode() raises a NullPointerException here
-                        // instead of a TenantFeignException.
-                        throw new TenantFeignException(errorResponse.getCode(), errorResponse.getMessage(), response.status());
+                        ErrorResponse errorResponse = JsonUtils.fromJson(responseBody, ErrorResponse.class);
+                        // A body that parses to null falls through to FeignException.errorStatus below.
+                        if (errorResponse != null) {
+                            throw new TenantFeignException(errorResponse.getCode(), errorResponse.getMessage(), response.status());
+                        }
                     }
                 } catch (IOException e) {
                     // The IOException is swallowed and the request still returns the generic
@@ -232,6 +233,12 @@ public class TenantFeignConfiguration {
         return Retryer.NEVER_RETRY;
     }
 
+    @Bean(name = "tenantOkHttpClient")
+    @Primary
+    public okhttp3.OkHttpClient tenantOkHttpClient() {
+        return new okhttp3.OkHttpClient();
+    }
+
     @Bean(name = "tenantFeignClient")
     @Primary
     public OkHttpClient tenantClient (okhttp3.OkHttpClient okHttpClient) {
@@ -252,6 +259,14 @@ public class TenantFeignConfiguration {
         // Prototype scope gives each Feign client its own builder, so per-client settings do not
         // bleed between clients.
         return Feign.builder().retryer(retryer).client(new OkHttpClient(tenantOkHttpClient));
+    }
+
+    /**
+     * 使用tenantOkHttpClient获取client token
+     */
+    @Bean(name = "tenantRestTemplate")
+    public RestTemplate tenantRestTemplate(@Qualifier(value = "tenantOkHttpClient") okhttp3.OkHttpClient tenantOkHttpClient) {
+        return new RestTemplate(new OkHttp3ClientHttpRequestFactory(tenantOkHttpClient));
     }
 
     // Enabled unless the property is set to something other than true; a missing property counts
