@@ -244,8 +244,7 @@ public class TenantFeignConfiguration {
     public OkHttpClient tenantClient (okhttp3.OkHttpClient okHttpClient) {
         // Wraps an okhttp3.OkHttpClient bean that must exist in the context; startup fails without
         // one.
-        OkHttpClient client = new OkHttpClient(okHttpClient);
-        return client;
+        return new OkHttpClient(okHttpClient);
     }
 
     /**
